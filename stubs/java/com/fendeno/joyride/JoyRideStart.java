@@ -28,6 +28,12 @@ public class JoyRideStart {
 	@Test
 	public void run() throws Exception {
 		Phone phone = new Phone();
+		java.util.Properties settings = new java.util.Properties();
+		java.io.FileReader reader = new java.io.FileReader("stubs/start.properties");
+		settings.load(reader);
+		reader.close();
+		phone.pair("00:1D:A5:68:98:8B", "OBDII ELM327", Phone.SPP);
+		phone.car = Elm327.fromProperties(settings);
 		phone.start();
 		// A look at every tab, as a new user takes, then back to Speed while the app runs.
 		for (int page = 1; page <= 7; page++) {
@@ -56,6 +62,12 @@ public class JoyRideStart {
 				out.append("-- ").append(other.getClass().getSimpleName()).append(" (on top) --\n");
 				texts(other.getWindow().getDecorView(), out);
 			}
+		MainActivity m = phone.main.get();
+		out.append("Adapter: ").append(MainActivity.ELM_RDY ? "connected to " + m.BluetoothDeviceName : "not connected")
+				.append(", protocol ").append(m.OBD_protocol).append(", VIN ").append(m.Car_VIN).append(", year ")
+				.append(m.carYear).append(", ECUs ").append(m.OBD_ECU_IDs).append(m.OBD_ECU_Names).append('\n');
+		out.append("Gauges: speed ").append(m.PresentSpeed).append(" km/h, coolant ").append(m.EngineCoolantTemp)
+				.append(" degC, intake air ").append(m.AirTemp).append(" degC\n");
 		for (android.content.Intent intent : phone.otherIntents)
 			out.append("Started: ").append(intent).append('\n');
 		System.out.println(out);

@@ -46,6 +46,8 @@ public class Phone {
 	/** Intents the app started that are no activity of its own (the share chooser, say). */
 	public final List<Intent> otherIntents = new ArrayList<Intent>();
 	public ActivityController<MainActivity> main;
+	/** The ELM327 adapter stand-in and its car, plugged into every socket the app opens. */
+	public Elm327 car;
 	private final Set<BluetoothDevice> paired = new LinkedHashSet<BluetoothDevice>();
 
 	/** Everything a phone has before the app starts; the worker threads of an earlier run are let go. */
@@ -84,6 +86,27 @@ public class Phone {
 		return device;
 	}
 
+	/**
+	 * A fix from the GPS or network provider, as a phone gives it: accuracy in metres, bearing in
+	 * degrees, speed in m/s and the satellites used in the "satellites" extra (none when below 0).
+	 */
+	public void fix(String provider, double lat, double lng, float accuracy, float bearing, float speed, int satellites) {
+		android.location.Location loc = new android.location.Location(provider);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(accuracy);
+		loc.setBearing(bearing);
+		loc.setSpeed(speed);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		android.os.Bundle extras = new android.os.Bundle();
+		if (satellites >= 0)
+			extras.putInt("satellites", satellites);
+		loc.setExtras(extras);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Starts MainActivity as the launcher does and launches what it starts. */
 	public MainActivity start() {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -98,6 +121,8 @@ public class Phone {
 		do {
 			ShadowLooper.idleMainLooper();
 			launchStarted();
+			if (car != null && car.present && main != null)
+				car.plugInto(main.get().mmSocket);
 			if (millis > 0)
 				sleep(20);
 		} while (System.currentTimeMillis() < end);

@@ -3180,8 +3180,8 @@ public class MainActivity extends FragmentActivity {
 					}
 
 					// The queue is refilled only when it drops below 10 entries. One refill adds
-					// 128 commands, plus 7 for the VIN block and 5 for the setup block when those
-					// apply, so up to 140. 100 of them are the speed reads queued below.
+					// 129 commands, plus 7 for the VIN block and 5 for the setup block when those
+					// apply, so up to 141. 100 of them are the speed reads queued below.
 					if (OBD_Cmds.size() < 10) {
 						String cmd;
 						// The setup commands are repeated on every refill until an ECU name is
@@ -3316,6 +3316,10 @@ public class MainActivity extends FragmentActivity {
 						OBD_Cmds.add(cmd);
 
 						cmd = "01 05"; //read Coolant temperature
+						cmd = cmd + "\r";
+						OBD_Cmds.add(cmd);
+
+						cmd = "01 0F"; //read Intake air temperature
 						cmd = cmd + "\r";
 						OBD_Cmds.add(cmd);
 
@@ -4400,8 +4404,8 @@ public class MainActivity extends FragmentActivity {
 		// enough commands are queued, and returns to 0 when a command is dropped after disconnect.
 		int currP = 0;
 		while (!EndApp) {
-			// Reset on every pass, so these are empty unless the hex branch below filled them in
-			// this same pass.
+			// Reset on every pass, so these are empty unless the hex or AUTO branch below filled
+			// them in this same pass.
 			String cmd0 = "", cmd1 = "", cmd2 = "";
 			if (OBD_Replies.isEmpty()) {
 				// After disconnect, one stale command is dropped per pass. Each idle pass sleeps
@@ -4463,7 +4467,9 @@ public class MainActivity extends FragmentActivity {
 						break;
 					}
 				} else if (Reply.startsWith("AUTO")) { // protocol reply, expected for an ATDP command
-					
+					if (OBD_SentCmds.size() > 0) cmd0 = OBD_SentCmds.get(0);
+					if (OBD_SentCmds.size() > 1) cmd1 = OBD_SentCmds.get(1);
+					if (OBD_SentCmds.size() > 2) cmd2 = OBD_SentCmds.get(2);
 					if (cmd2.equalsIgnoreCase("ATDP")) {
 						DoAuto_Proc(Reply);
 						// ATDP in the third slot: the oldest command is dropped only if more than
@@ -5692,10 +5698,12 @@ public class MainActivity extends FragmentActivity {
 			}
 		else if (Reply.startsWith("18") || Reply.startsWith("7E") || Reply.startsWith("48") || Reply.startsWith("86"))
 			{
-				// A known prefix on a line too short for its branch is only logged. It is not
-				// removed from OBD_Replies.
+				// A known prefix on a line too short for its branch, such as the "7E8 01 44" answer
+				// to a clear, is logged and removed from OBD_Replies.
 				logFpw.println("Incomplete OBD response found: " + Reply.toString());
 				logFpw.flush();
+				if (OBD_Replies.size() > 0)
+					OBD_Replies.remove(0);
 			}
 		else
 			{
