@@ -33,6 +33,8 @@ public class Elm327 {
 	public volatile int continuousSupported = 0x07, continuousIncomplete = 0, monitorsSupported = 0x65,
 			monitorsIncomplete = 0;
 	public volatile double distanceKm = 0; // since codes were cleared; grows with the speed
+	// Minutes since codes were cleared, as counted when plugged in; the count then goes up with
+	// each minute of the clock, as a car's counter does.
 	public volatile double minutesSinceCleared = 0, milKm = 0, milMinutes = 0;
 	public volatile String vin = "1HGCM82633A004352";
 	public String engineName = "ECM-EngineControl", transmissionName = "TCM-TransmissionCtl";
@@ -51,6 +53,7 @@ public class Elm327 {
 	private boolean echo = true;
 	private long pluggedAt;
 	private long lastMove;
+	private long minuteBase;
 
 	/** Reads a car from the settings: speed as "s:kmh,s:kmh,...", the rest by field name. */
 	public static Elm327 fromProperties(Properties p) {
@@ -94,6 +97,7 @@ public class Elm327 {
 		plugged = true;
 		echo = true;
 		pluggedAt = lastMove = System.currentTimeMillis();
+		minuteBase = pluggedAt / 60000;
 		final InputStream fromApp = shadowOf(appSocket).getOutputStreamSink();
 		final OutputStream toApp = shadowOf(appSocket).getInputStreamFeeder();
 		Thread adapter = new Thread(new Runnable() {
@@ -131,7 +135,6 @@ public class Elm327 {
 		long now = System.currentTimeMillis();
 		double hours = (now - lastMove) / 3600000.0;
 		distanceKm += speedNow() * hours;
-		minutesSinceCleared += hours * 60;
 		if (mil) {
 			milKm += speedNow() * hours;
 			milMinutes += hours * 60;
@@ -218,6 +221,7 @@ public class Elm327 {
 		continuousIncomplete = continuousSupported;
 		monitorsIncomplete = monitorsSupported;
 		distanceKm = minutesSinceCleared = milKm = milMinutes = 0;
+		minuteBase = System.currentTimeMillis() / 60000;
 		return "7E8 01 44\r7E9 01 44";
 	}
 
@@ -266,7 +270,7 @@ public class Elm327 {
 		case 0x4D:
 			return word((int) milMinutes);
 		case 0x4E:
-			return word((int) minutesSinceCleared);
+			return word((int) minutesSinceCleared + (int) (System.currentTimeMillis() / 60000 - minuteBase));
 		default:
 			return null;
 		}

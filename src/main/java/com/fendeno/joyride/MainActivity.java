@@ -2357,10 +2357,11 @@ public class MainActivity extends FragmentActivity {
  			if (OBD_SpeedSize > 1) {
   				if (OBD_SpeedSize > OBD_SpeedSize_Threshold.intValue()) {
 					// Above the threshold, leading samples are dropped while the first two are
-					// both zero. At most one zero is left ahead of the first moving sample. Only
-					// ObdSpeed is trimmed here, and the size is read again afterwards.
+					// both zero. At most one zero is left ahead of the first moving sample. The time
+					// list is trimmed with it, and the size is read again afterwards.
 					for (j = 1; j < OBD_SpeedSize && ObdSpeed.get(0) == 0 && ObdSpeed.get(1) == 0; j++) {
 						ObdSpeed.remove(0);
+						ObdSpeedTime.remove(0);
 					}
 	 				OBD_SpeedSize = ObdSpeed.size();
 				}

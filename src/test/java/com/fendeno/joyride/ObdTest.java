@@ -127,6 +127,9 @@ public class ObdTest {
 		assertTrue("nothing paired: asked to pair", phone.serveUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		phone.serve(1000);
 		assertFalse(MainActivity.ELM_RDY);
+		MainActivity.tempBtnR5C1.performClick();
+		phone.serve(0);
+		assertEquals("Please connect to OBD device first", ShadowToast.getTextOfLatestToast());
 
 		phone.pair("00:1D:A5:68:98:8B", "OBDII ELM327", Phone.SPP);
 		phone.car = new Elm327();
