@@ -1,0 +1,80 @@
+package com.fendeno.joyride;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The daily report a minute after the start, and its uploads to the upload server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+	private final Phone phone = new Phone();
+	private final File uploads = new File("target/uploads-report");
+	private Servers servers;
+
+	@Before
+	public void setUp() throws Exception {
+		if (uploads.exists())
+			for (File f : uploads.listFiles())
+				f.delete();
+		servers = new Servers(uploads).start();
+	}
+
+	@After
+	public void tearDown() {
+		phone.shutDown();
+		servers.stop();
+	}
+
+	private String log() throws Exception {
+		return new String(Files.readAllBytes(Paths.get(MainActivity.LogFile)));
+	}
+
+	@Test
+	public void reportIsLoggedAndBothFilesAreUploaded() throws Exception {
+		MainActivity main = ObdTest.startWithCar(phone, new Elm327());
+		assertTrue(phone.serveUntil(90000, () -> uploads.list().length == 2));
+		String log = log();
+		assertTrue(log.contains("Car ID is: 1HGCM82633A004352-ECM-ISO157654CAN11/500-"));
+		assertTrue(log.contains("MIL lamp is OFF"));
+		assertTrue(log.contains("HttpFileUpload " + Phone.ACCOUNT + "-1HGCM82633A004352-"));
+		File debug = null, settings = null;
+		for (File f : uploads.listFiles()) {
+			assertTrue(f.getName(), f.getName().matches(java.util.regex.Pattern.quote(Phone.ACCOUNT)
+					+ "-1HGCM82633A004352-\\d{4}[A-Z][a-z]{2}\\d{6}-(debug|settings)\\.txt"));
+			if (f.getName().endsWith("-debug.txt"))
+				debug = f;
+			else
+				settings = f;
+		}
+		assertTrue(new String(Files.readAllBytes(debug.toPath())).contains("App ver 2015May03 OnCreate"));
+		assertTrue(new String(Files.readAllBytes(settings.toPath())).contains("Car_VIN=1HGCM82633A004352"));
+		assertEquals(Long.valueOf(100), main.LastUpload);
+	}
+
+	@Test
+	public void withoutANetworkNothingIsSent() throws Exception {
+		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		phone.start();
+		assertTrue(phone.serveUntil(90000, () -> {
+			try {
+				return log().contains("DoResults; Not connected to internet");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		assertEquals(0, uploads.list().length);
+		assertTrue(servers.messages.isEmpty());
+	}
+}
