@@ -91,6 +91,8 @@ public class Phone {
 	 * degrees, speed in m/s and the satellites used in the "satellites" extra (none when below 0).
 	 */
 	public void fix(String provider, double lat, double lng, float accuracy, float bearing, float speed, int satellites) {
+		// The app asks for a fix every 30 s (GPS) or 60 s (network) at most: that time passes first.
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
 		android.location.Location loc = new android.location.Location(provider);
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
