@@ -44,7 +44,7 @@ public class Elm327 {
 
 	private static final List<Integer> ENGINE_PIDS = Arrays.asList(0x00, 0x01, 0x03, 0x05, 0x0C, 0x0D, 0x0F, 0x1C,
 			0x20, 0x21, 0x2F, 0x31, 0x40, 0x41, 0x42, 0x4D, 0x4E);
-	private static final List<Integer> TRANSMISSION_PIDS = Arrays.asList(0x00, 0x01, 0x0D, 0x20, 0x31);
+	private static final List<Integer> TRANSMISSION_PIDS = Arrays.asList(0x00, 0x01, 0x20, 0x31);
 
 	/** Whether the adapter sits in the car's OBD port; unplug() takes it away. */
 	public volatile boolean present = true;
@@ -91,7 +91,7 @@ public class Elm327 {
 
 	/** Plugs the adapter into the app's socket; it answers until it is unplugged. */
 	public synchronized void plugInto(BluetoothSocket appSocket) {
-		if (appSocket == null || appSocket == socket)
+		if (appSocket == null || appSocket == socket || !appSocket.isConnected())
 			return;
 		socket = appSocket;
 		plugged = true;
@@ -147,6 +147,8 @@ public class Elm327 {
 		try {
 			while (plugged) {
 				if (fromApp.available() == 0) {
+					if (!socket.isConnected())
+						break; // the app closed the socket
 					Thread.sleep(5);
 					continue;
 				}

@@ -48,6 +48,8 @@ public class Phone {
 	public ActivityController<MainActivity> main;
 	/** The ELM327 adapter stand-in and its car, plugged into every socket the app opens. */
 	public Elm327 car;
+	private long clock = System.currentTimeMillis();
+	private android.graphics.Bitmap frame;
 	private final Set<BluetoothDevice> paired = new LinkedHashSet<BluetoothDevice>();
 
 	/** Everything a phone has before the app starts; the worker threads of an earlier run are let go. */
@@ -117,11 +119,17 @@ public class Phone {
 		return main.get();
 	}
 
-	/** Serves the main looper for the given real time, launching the activities the app starts. */
+	/**
+	 * Serves the main looper for the given real time, launching the activities the app starts; the
+	 * phone's clock goes on with real time, so animations and delayed work run as on a phone.
+	 */
 	public void serve(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			ShadowLooper.idleMainLooper();
+			long now = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper(Math.max(0, now - clock), java.util.concurrent.TimeUnit.MILLISECONDS);
+			clock = now;
+			drawFrame();
 			launchStarted();
 			if (car != null && car.present && main != null)
 				car.plugInto(main.get().mmSocket);
@@ -139,6 +147,18 @@ public class Phone {
 			serve(50);
 		}
 		return true;
+	}
+
+	/** The display draws a frame of the top activity, which also moves scrolls and animations on. */
+	private void drawFrame() {
+		if (launched.isEmpty())
+			return;
+		android.view.View screen = launched.get(launched.size() - 1).get().getWindow().getDecorView();
+		if (screen.getWidth() == 0 || screen.getHeight() == 0)
+			return;
+		if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
+			frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		screen.draw(new android.graphics.Canvas(frame));
 	}
 
 	private void launchStarted() {
@@ -178,6 +198,8 @@ public class Phone {
 
 	/** Ends the app as the system does when it is closed, stopping its worker threads. */
 	public void shutDown() {
+		if (car != null)
+			car.unplug();
 		for (ActivityController<? extends Activity> c : launched)
 			if (c != main)
 				c.pause().stop().destroy();

@@ -28,17 +28,20 @@ public class DrivingTest {
 	@Test
 	public void dragTimesFromAStandingStartAndTripDistance() {
 		Elm327 car = new Elm327();
-		// A launch to 100 km/h, then slowly past the eighth mile, 1000 ft and quarter mile marks:
-		// the app adds up distance from speed samples that come about half a second apart, each
-		// mark is a window of 2 to 6 m, and all must be passed before 800 samples are queued.
-		car.speedProfile = profile("0:0,16:0,22:100,23.61:100,27.61:8,37.51:8,39.51:50,42.52:50,44.52:12,52.86:12,"
-				+ "54.86:50,57.15:50,59.15:18,65.17:18,67.17:0");
+		// A standstill, a launch to 100 km/h, then slowly past the eighth mile, 1000 ft and quarter
+		// mile marks: the app times the run only while a standstill sample heads its queue (one is
+		// dropped every 5 s), adds up distance from speed samples that come about half a second
+		// apart, and each mark is a window of 2 to 6 m.
+		car.speedProfile = profile("0:0,22:0,28:100,29.61:100,33.61:8,43.51:8,45.51:50,48.52:50,50.52:12,58.86:12,"
+				+ "60.86:50,63.15:50,65.15:18,71.17:18,73.17:0");
 		car.distanceKm = 1250;
 		MainActivity main = ObdTest.startWithCar(phone, car);
 		assertTrue(phone.serveUntil(30000, () -> car.commands.contains("01 31")));
 		car.distanceKm += 12;
 
-		assertTrue(phone.serveUntil(100000, () -> main.QMTime > 0 && main.TripDistance >= 12));
+		boolean done = phone.serveUntil(100000, () -> main.QMTime > 0 && main.TripDistance >= 12);
+		assertTrue("0-60 " + main.Z60TimeSec + ", 1/8 mile " + main.EMTime + ", 1000 ft " + main.KFTime + ", 1/4 mile "
+				+ main.QMTime + ", trip " + main.TripDistance, done);
 		assertTrue(main.DragTopSpeed >= 96 && main.DragTopSpeed <= 100);
 		assertTrue(main.Z60TimeSec > 0);
 		assertTrue(main.EMTime > main.Z60TimeSec);
@@ -72,10 +75,10 @@ public class DrivingTest {
 	public void hardBrakingIsCountedOnce() {
 		Elm327 car = new Elm327();
 		// Cruising, then braking from 100 to 0 in 4 s. The app judges braking against speed
-		// samples that lag about 800 samples behind, so the count comes about a minute later.
+		// samples that lag about 800 samples behind, so the count comes about two minutes later.
 		car.speedProfile = profile("0:100,25:100,29:0");
 		MainActivity main = ObdTest.startWithCar(phone, car);
-		assertTrue(phone.serveUntil(150000, () -> main.HardBrakingCount > 0));
+		assertTrue(phone.serveUntil(200000, () -> main.HardBrakingCount > 0));
 		phone.serve(3000);
 		assertEquals(Integer.valueOf(1), main.HardBrakingCount);
 		assertEquals(Integer.valueOf(0), main.VeryHardBrakingCount);
