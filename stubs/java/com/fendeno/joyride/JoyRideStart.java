@@ -1,7 +1,7 @@
 /*
  * The start: runs JoyRide's MainActivity under Robolectric (its host here) on the phone stand-in,
  * with the adapter and server stand-ins, keeps it running for the seconds given (-Djoyride.seconds,
- * 100 by default) while the script of stubs/start.properties drives the car, the GPS and the user,
+ * 110 by default) while the script of stubs/start.properties drives the car, the GPS and the user,
  * then prints what the screens and the servers show and writes a PNG of the screen
  * (-Djoyride.png, target/joyride.png).
  * Run it with the command in README.md.
@@ -67,7 +67,7 @@ public class JoyRideStart {
 				script.put(at, new ArrayList<String>());
 			script.get(at).add(action + "=" + value.substring(value.indexOf(':') + 1));
 		}
-		long seconds = Long.getLong("joyride.seconds", 100);
+		long seconds = Long.getLong("joyride.seconds", 110);
 		long begin = System.currentTimeMillis();
 		while (System.currentTimeMillis() - begin < seconds * 1000) {
 			while (!script.isEmpty() && script.firstKey() * 1000 <= System.currentTimeMillis() - begin)

@@ -32,8 +32,8 @@ public class DrivingTest {
 		// mile marks: the app times the run only while a standstill sample heads its queue (one is
 		// dropped every 5 s), adds up distance from speed samples that come about half a second
 		// apart, and each mark is a window of 2 to 6 m.
-		car.speedProfile = profile("0:0,22:0,28:100,29.61:100,33.61:8,43.51:8,45.51:50,48.52:50,50.52:12,58.86:12,"
-				+ "60.86:50,63.15:50,65.15:18,71.17:18,73.17:0");
+		car.speedProfile = profile("0:0,22:0,28:100,29.61:100,33.61:6,47.47:6,49.47:50,52.53:50,54.53:10,64.73:10,"
+				+ "66.73:50,69.06:50,71.06:14,79.09:14,81.09:0");
 		car.distanceKm = 1250;
 		MainActivity main = ObdTest.startWithCar(phone, car);
 		assertTrue(phone.serveUntil(30000, () -> car.commands.contains("01 31")));

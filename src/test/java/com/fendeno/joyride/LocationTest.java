@@ -104,13 +104,16 @@ public class LocationTest {
 		assertTrue(phone.serveUntil(6000,
 				() -> MainActivity.tempBtnR3C1.getText().toString().startsWith("For accurate driving statistics")));
 
-		// Motorway fixes at 40 m/s, 3 km apart.
-		for (int i = 0; i < 4; i++)
-			phone.fix(LocationManager.GPS_PROVIDER, CAR_LAT + 0.027 * i, CAR_LNG, 10, 0, 40, 9);
-		assertTrue(phone.serveUntil(30000, () -> main.GPSLocPlaces.size() <= 1 && main.MPH80Km > 5000));
+		// Fixes 3 km apart: at 40 m/s on the motorway, then at 30 m/s.
+		float[] speeds = { 40, 40, 40, 30, 30 };
+		for (int i = 0; i < speeds.length; i++)
+			phone.fix(LocationManager.GPS_PROVIDER, CAR_LAT + 0.027 * i, CAR_LNG, 10, 0, speeds[i], 9);
+		assertTrue(phone.serveUntil(30000, () -> main.GPSLocPlaces.size() <= 1 && main.MPH60Km > 5000));
 		phone.serve(5500);
-		assertTrue(main.NightKms > 5000);
-		assertEquals(main.MPH80Km, main.GPSTotalDist);
+		assertEquals(6000, main.MPH80Km, 20);
+		assertEquals(6000, main.MPH60Km, 20);
+		assertEquals(main.MPH80Km + main.MPH60Km, (long) main.NightKms);
+		assertEquals(main.NightKms, main.GPSTotalDist);
 		assertEquals("You are sometimes driving at very high speed. Switch on radio and drive within speed limits"
 				+ "\nAvoid driving at night", MainActivity.tempBtnR3C1.getText().toString());
 	}
