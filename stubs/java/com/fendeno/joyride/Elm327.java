@@ -81,14 +81,6 @@ public class Elm327 {
 		return car;
 	}
 
-	public boolean isPlugged() {
-		return plugged;
-	}
-
-	public BluetoothSocket socket() {
-		return socket;
-	}
-
 	/** Plugs the adapter into the app's socket; it answers until it is unplugged. */
 	public synchronized void plugInto(BluetoothSocket appSocket) {
 		if (appSocket == null || appSocket == socket || !appSocket.isConnected())

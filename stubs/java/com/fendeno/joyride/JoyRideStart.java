@@ -154,13 +154,7 @@ public class JoyRideStart {
 			MainActivity.txtMsg.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
 					android.view.KeyEvent.KEYCODE_ENTER));
 		} else if (action.equals("jolt")) {
-			android.hardware.SensorManager sensors = (android.hardware.SensorManager) phone.app
-					.getSystemService(android.content.Context.SENSOR_SERVICE);
-			org.robolectric.Shadows.shadowOf(sensors).sendSensorEventToListeners(
-					org.robolectric.shadows.SensorEventBuilder.newBuilder()
-							.setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_GRAVITY))
-							.setValues(new float[] { Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2]) })
-							.setTimestamp(System.nanoTime()).build());
+			phone.gravity(Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2]));
 		} else if (action.equals("unplug")) {
 			phone.car.unplug();
 		} else if (action.equals("gps") || action.equals("net")) {

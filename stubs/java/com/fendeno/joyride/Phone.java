@@ -111,6 +111,20 @@ public class Phone {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The gravity sensor reports x, y and z in m/s2, as in a jolt. */
+	public void gravity(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)).setValues(new float[] { x, y, z })
+				.setTimestamp(System.nanoTime()).build());
+	}
+
+	/** Settings.txt as an earlier run of the app left it on the phone. */
+	public void storeSettings(String lines) throws java.io.IOException {
+		new java.io.File(MainActivity.BasePath).mkdirs();
+		java.nio.file.Files.write(java.nio.file.Paths.get(MainActivity.SettingsFile), lines.getBytes("UTF-8"));
+	}
+
 	/** Starts MainActivity as the launcher does and launches what it starts. */
 	public MainActivity start() {
 		main = Robolectric.buildActivity(MainActivity.class).setup();

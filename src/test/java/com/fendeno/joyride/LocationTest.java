@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ImageView;
 
-import java.io.FileWriter;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -34,10 +33,7 @@ public class LocationTest {
 	}
 
 	private MainActivity startParked(boolean miles) throws Exception {
-		new java.io.File(MainActivity.BasePath).mkdirs();
-		FileWriter w = new FileWriter(MainActivity.SettingsFile);
-		w.write("UserPhone=16502530000\nMilesUnits=" + miles + "\nCarParkingLocation=" + CAR_LAT + "=" + CAR_LNG + "\n");
-		w.close();
+		phone.storeSettings("UserPhone=16502530000\nMilesUnits=" + miles + "\nCarParkingLocation=" + CAR_LAT + "=" + CAR_LNG + "\n");
 		MainActivity main = phone.start();
 		MainActivity.pager.setCurrentItem(3);
 		assertTrue(phone.serveUntil(10000, () -> main.GPSLstnerStarted && main.NetLstnerStarted));

@@ -2,7 +2,6 @@ package com.fendeno.joyride;
 
 import static org.junit.Assert.*;
 
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -22,11 +21,8 @@ public class SettingsTest {
 
 	@Test
 	public void settingsAreWrittenAndReadBackOnTheNextStart() throws Exception {
-		new java.io.File(MainActivity.BasePath).mkdirs();
-		FileWriter w = new FileWriter(MainActivity.SettingsFile);
-		w.write("UserPhone=16502530000\ncarMake=Honda\nBestZ60Time=7\nMPH80Km=6000\nMilesUnits=true\n"
+		phone.storeSettings("UserPhone=16502530000\ncarMake=Honda\nBestZ60Time=7\nMPH80Km=6000\nMilesUnits=true\n"
 				+ "CarParkingLocation=37.5=-122.25\nodometer=abc=x\nNoSuchKey=1\n");
-		w.close();
 		MainActivity main = phone.start();
 
 		assertEquals("16502530000", MainActivity.UserPhone);

@@ -1,15 +1,10 @@
 package com.fendeno.joyride;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 
 /** Talk and the high-G alert, against the messages server and mail server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,23 +57,13 @@ public class TalkTest {
 		assertTrue(MainActivity.MsgToUpload.isEmpty());
 	}
 
-	private void jolt() {
-		SensorManager sensors = (SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)).setValues(new float[] { 9.8f, 14f, -15f })
-				.setTimestamp(1).build());
-	}
-
 	@Test
 	public void hardJoltSendsTheAlertMailToTheEmergencyAddress() throws Exception {
-		new File(MainActivity.BasePath).mkdirs();
-		FileWriter w = new FileWriter(MainActivity.SettingsFile);
-		w.write("UserPhone=16502530000\nEmergencyEmailID=help@example.com\n");
-		w.close();
+		phone.storeSettings("UserPhone=16502530000\nEmergencyEmailID=help@example.com\n");
 		MainActivity main = phone.start();
 		phone.serve(1000);
 
-		jolt();
+		phone.gravity(9.8f, 14f, -15f);
 		assertEquals(Long.valueOf(1), main.highGForceCnt);
 		assertTrue(servers.mail.waitForIncomingEmail(15000, 1));
 		MimeMessage alert = servers.mail.getReceivedMessages()[0];
@@ -91,7 +75,7 @@ public class TalkTest {
 	public void noAlertMailWithoutAnEmergencyAddress() throws Exception {
 		MainActivity main = phone.start();
 		phone.serve(1000);
-		jolt();
+		phone.gravity(9.8f, 14f, -15f);
 		assertTrue(phone.serveUntil(10000, () -> !main.highGForce));
 		assertFalse(servers.mail.waitForIncomingEmail(2000, 1));
 		assertTrue(new String(Files.readAllBytes(Paths.get(MainActivity.LogFile)))
