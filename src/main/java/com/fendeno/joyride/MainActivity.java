@@ -6139,15 +6139,15 @@ public class MainActivity extends FragmentActivity {
 				 
 				// Flags are only set to true, never reset, so support and the diesel bit
 				// accumulate over every PID 0x01 reply seen.
-				if (binS32.substring(8, 9).equalsIgnoreCase("1")) { TestSupportedDTC[0] = true; }
-				if (binS32.substring(9, 10).equalsIgnoreCase("1")) { TestSupportedDTC[1] = true; }
-				if (binS32.substring(10, 11).equalsIgnoreCase("1")) { TestSupportedDTC[2] = true; }
-				if (binS32.substring(11, 12).equalsIgnoreCase("1")) { DieselCar = true; }
+				if (binS32.substring(13, 14).equalsIgnoreCase("1")) { TestSupportedDTC[0] = true; }
+				if (binS32.substring(14, 15).equalsIgnoreCase("1")) { TestSupportedDTC[1] = true; }
+				if (binS32.substring(15, 16).equalsIgnoreCase("1")) { TestSupportedDTC[2] = true; }
+				if (binS32.substring(12, 13).equalsIgnoreCase("1")) { DieselCar = true; }
 
 				// Completion bits are inverted: a 0 bit means the test has completed.
-				if (!binS32.substring(12, 13).equalsIgnoreCase("1")) { TestCompletedDTC[0] = true; }
-				if (!binS32.substring(13, 14).equalsIgnoreCase("1")) { TestCompletedDTC[1] = true; }
-				if (!binS32.substring(14, 15).equalsIgnoreCase("1")) { TestCompletedDTC[2] = true; }
+				if (!binS32.substring(9, 10).equalsIgnoreCase("1")) { TestCompletedDTC[0] = true; }
+				if (!binS32.substring(10, 11).equalsIgnoreCase("1")) { TestCompletedDTC[1] = true; }
+				if (!binS32.substring(11, 12).equalsIgnoreCase("1")) { TestCompletedDTC[2] = true; }
 
 				if (binS32.substring(16, 17).equalsIgnoreCase("1"))	{ TestSupportedDTC[3] = true;}
 				if (binS32.substring(17, 18).equalsIgnoreCase("1"))	{ TestSupportedDTC[4] = true;}
@@ -6377,13 +6377,13 @@ public class MainActivity extends FragmentActivity {
             if(val.length()<=8) {
                 // This uses the same bit layout as PID 0x01, but updates the Cycle arrays. The MIL
                 // and DTC-count bits are not read here.
-                if (binS32.substring(8, 9).equalsIgnoreCase("1")) { TestSupportedCycle[0] = true; }
-                if (binS32.substring(9, 10).equalsIgnoreCase("1")) { TestSupportedCycle[1] = true; }
-                if (binS32.substring(10, 11).equalsIgnoreCase("1")) { TestSupportedCycle[2] = true; }
+                if (binS32.substring(13, 14).equalsIgnoreCase("1")) { TestSupportedCycle[0] = true; }
+                if (binS32.substring(14, 15).equalsIgnoreCase("1")) { TestSupportedCycle[1] = true; }
+                if (binS32.substring(15, 16).equalsIgnoreCase("1")) { TestSupportedCycle[2] = true; }
 
-                if (!binS32.substring(12, 13).equalsIgnoreCase("1")) { TestCompletedCycle[0] = true; }
-                if (!binS32.substring(13, 14).equalsIgnoreCase("1")) { TestCompletedCycle[1] = true; }
-                if (!binS32.substring(14, 15).equalsIgnoreCase("1")) { TestCompletedCycle[2] = true; }
+                if (!binS32.substring(9, 10).equalsIgnoreCase("1")) { TestCompletedCycle[0] = true; }
+                if (!binS32.substring(10, 11).equalsIgnoreCase("1")) { TestCompletedCycle[1] = true; }
+                if (!binS32.substring(11, 12).equalsIgnoreCase("1")) { TestCompletedCycle[2] = true; }
 
                 if (binS32.substring(16, 17).equalsIgnoreCase("1")) { TestSupportedCycle[3] = true; }
                 if (binS32.substring(17, 18).equalsIgnoreCase("1")) { TestSupportedCycle[4] = true; }

@@ -24,7 +24,7 @@ public class EmissionTest {
 	@Test
 	public void carWithEveryMonitorCompleteIsReadyForChecks() {
 		Elm327 car = new Elm327();
-		car.continuousSupported = 0x01;
+		car.continuousSupported = 0x07;
 		car.monitorsSupported = 0x65;
 		MainActivity main = ObdTest.startWithCar(phone, car);
 		assertTrue(phone.serveUntil(30000, () -> main.NumMonitorsReadyDTC >= 10));
