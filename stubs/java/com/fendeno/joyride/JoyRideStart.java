@@ -48,12 +48,8 @@ public class JoyRideStart {
 		phone.pair("00:1D:A5:68:98:8B", "OBDII ELM327", Phone.SPP);
 		phone.car = Elm327.fromProperties(settings);
 		phone.start();
-		// A look at every tab, as a new user takes, then back to Speed while the app runs.
-		for (int page = 1; page <= 7; page++) {
-			MainActivity.pager.setCurrentItem(page);
-			phone.serve(300);
-		}
-		MainActivity.pager.setCurrentItem(1);
+		if (phone.find(GetSettingsActivity.class) == null)
+			lookAtTabs(phone);
 
 		// What the user and the GPS do, each at its second of the run (start.properties).
 		TreeMap<Double, List<String>> script = new TreeMap<Double, List<String>>();
@@ -145,6 +141,9 @@ public class JoyRideStart {
 				((EditText) profile.get().findViewById(fields[i])).setText(v[i]);
 			profile.get().findViewById(v[6].equals("miles") ? R.id.miles : R.id.kms).performClick();
 			profile.get().findViewById(R.id.saveProfile).performClick();
+			phone.serve(0);
+			if (phone.find(GetSettingsActivity.class) == null)
+				lookAtTabs(phone);
 		} else if (action.equals("page")) {
 			MainActivity.pager.setCurrentItem(Integer.parseInt(value));
 		} else if (action.equals("talk.type")) {
@@ -161,6 +160,15 @@ public class JoyRideStart {
 			phone.fix(action.equals("gps") ? "gps" : "network", Double.parseDouble(v[0]), Double.parseDouble(v[1]),
 					Float.parseFloat(v[2]), Float.parseFloat(v[3]), Float.parseFloat(v[4]), Integer.parseInt(v[5]));
 		}
+	}
+
+	/** A look at every tab, as a user takes once MainActivity is on top, then back to Speed. */
+	private static void lookAtTabs(Phone phone) {
+		for (int page = 1; page <= 7; page++) {
+			MainActivity.pager.setCurrentItem(page);
+			phone.serve(300);
+		}
+		MainActivity.pager.setCurrentItem(1);
 	}
 
 	private static java.util.List<Activity> running(Phone phone) {
