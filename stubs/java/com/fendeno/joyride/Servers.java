@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,7 +131,11 @@ public class Servers {
 				continue;
 			String fileName = new File(part.substring(name + 10, part.indexOf('"', name + 10))).getName();
 			String content = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-			Files.write(new File(uploads, fileName).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+			// Written beside the folder, then moved in whole: a file that shows is complete.
+			File whole = File.createTempFile("upload", ".part", uploads.getAbsoluteFile().getParentFile());
+			Files.write(whole.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+			Files.move(whole.toPath(), new File(uploads, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING,
+					StandardCopyOption.ATOMIC_MOVE);
 			reply(exchange, 200, "File uploaded: " + fileName);
 			return;
 		}

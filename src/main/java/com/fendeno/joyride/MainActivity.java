@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,6 +110,8 @@ public class MainActivity extends FragmentActivity {
 
     private static final int MAX_SAMPLE_SIZE = 5;
     private SensorManager sensorManager;
+    // The gravity listener, kept so that onDestroy can unregister it.
+    private SensorEventListener gravityListener;
     Vector3 gravity;
     /**
      * The array holds one list per axis, with all three entries null until filled.
@@ -593,8 +596,8 @@ public class MainActivity extends FragmentActivity {
 		if (loc.getAccuracy() < 100 && loc.hasAccuracy()
 			&& loc.getAccuracy() > 0) {
 		    // A fix is accepted when it reports at least 6 satellites or reports -1. Bundle.getInt
-		    // gives 0 when the key is absent, so such fixes are dropped.
-		    int Satellites = loc.getExtras().getInt("satellites");
+		    // gives 0 when the key is absent, so such fixes are dropped, as are fixes without extras.
+		    int Satellites = (loc.getExtras() == null) ? 0 : loc.getExtras().getInt("satellites");
 		    if (Satellites >= 6 || Satellites == -1) {
 			if (loc.hasBearing()) {
 			    GPSheading = loc.getBearing();
@@ -1179,14 +1182,13 @@ public class MainActivity extends FragmentActivity {
 										// carriage return.
 										cmd += "\r";
 										// Insert right after the head of the
-										// command queue
-										OBD_Cmds.add(1, cmd);
-										// Each add(1, ...) places the clear command right behind
-										// the head, so the three copies end up consecutive. add(1,
-										// ...) throws IndexOutOfBoundsException unless OBD_Cmds
-										// already holds at least one entry.
-										OBD_Cmds.add(1, cmd);
-										OBD_Cmds.add(1, cmd);
+										// command queue, or at its start when it is empty
+										int at = Math.min(1, OBD_Cmds.size());
+										OBD_Cmds.add(at, cmd);
+										// Each add(at, ...) places the clear command right behind
+										// the head, so the three copies end up consecutive.
+										OBD_Cmds.add(at, cmd);
+										OBD_Cmds.add(at, cmd);
 										logFpw.println("Added clear MIL command to OBD_Cmds");
 										logFpw.flush();
 										dialog.cancel();
@@ -1324,9 +1326,9 @@ public class MainActivity extends FragmentActivity {
 				logFpw.flush();
 			}
 			// The drawing cache is released here. recycle frees the cropped copy, or the cache
-			// bitmap if the crop never ran.
+			// bitmap if the crop never ran; there is none when the view had no drawing cache.
 			cur_view.destroyDrawingCache();
-			bitmap.recycle();
+			if (bitmap != null) bitmap.recycle();
 		}
 	};
 	static Long odometer = 0L, odometerTimeMin = 0L;
@@ -1480,6 +1482,8 @@ public class MainActivity extends FragmentActivity {
                 else {logFpw = new PrintWriter(new FileWriter(LogFile,true));} } catch (IOException e) {   e.printStackTrace();}
             }
         }
+        // A log file that cannot be opened for writing leaves the log on the error stream.
+        if (logFpw == null) logFpw = new PrintWriter(System.err);
         // The log writer is opened before the settings are read, because the parser and the
         // exception handler both write to it.
         logFpw.println("=====================================================================");
@@ -1498,19 +1502,18 @@ public class MainActivity extends FragmentActivity {
                 try {
                     // Each join is bounded. The worst case before the process is killed is 80 s
                     // for SendELMCmds plus 60 s for each of the other five threads: 80 + 5 × 60 =
-                    // 380 s. All six thread fields must already be assigned when this runs.
-                    SendELMCmds.interrupt();  SendELMCmds.join(80000);
+                    // 380 s. A thread that onCreate did not reach is passed over.
+                    if (SendELMCmds != null) { SendELMCmds.interrupt();  SendELMCmds.join(80000); }
                     SendELMCmds=null;
-                    GetELMReplies.interrupt(); GetELMReplies.join(60000);
+                    if (GetELMReplies != null) { GetELMReplies.interrupt(); GetELMReplies.join(60000); }
                     GetELMReplies=null;
-                    OBD_Proc.interrupt(); OBD_Proc.join(60000);
+                    if (OBD_Proc != null) { OBD_Proc.interrupt(); OBD_Proc.join(60000); }
                     OBD_Proc=null;
-                    Result_Proc.interrupt();
-                    Result_Proc.join(60000);
+                    if (Result_Proc != null) { Result_Proc.interrupt(); Result_Proc.join(60000); }
                     Result_Proc=null;
-                    GPS_Proc.interrupt(); GPS_Proc.join(60000);
+                    if (GPS_Proc != null) { GPS_Proc.interrupt(); GPS_Proc.join(60000); }
                     GPS_Proc=null;
-                    Messages.interrupt(); Messages.join(60000);
+                    if (Messages != null) { Messages.interrupt(); Messages.join(60000); }
                     Messages=null;
                 } catch (InterruptedException e1) { e1.printStackTrace(logFpw); logFpw.flush();
                 }
@@ -1531,6 +1534,8 @@ public class MainActivity extends FragmentActivity {
             }
             catch (FileNotFoundException e1) {
                 e1.printStackTrace(logFpw); logFpw.flush();
+                // A settings file that cannot be opened is read as an empty one.
+                SFbr = new BufferedReader(new StringReader(""));
             }
             String line = "";
             try {
@@ -1819,7 +1824,7 @@ public class MainActivity extends FragmentActivity {
       // The listener is registered only on devices with a gravity sensor. Elsewhere, the high-G
       // counters change only through values loaded from the settings file.
       if(sensorManager.getSensorList(Sensor.TYPE_GRAVITY).size() > 0) {
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorManager.registerListener(gravityListener = new SensorEventListener() {
           public void onAccuracyChanged(Sensor sensor, int accuracy) {}
           public void onSensorChanged(SensorEvent event) {
                 gravity.z = event.values[0];
@@ -1981,9 +1986,9 @@ public class MainActivity extends FragmentActivity {
     				if (NumMonitorsReadyDTC >= 9) {
     					if (!carYear.equalsIgnoreCase("")) {
     						// A non-numeric year makes parseInt throw, ending the app through the
-    						// uncaught handler. A year of exactly 2000 takes the "not ready"
-    						// branch.
-    						if (Integer.parseInt(carYear) >= 2000) {
+    						// uncaught handler. Years up to 2000 take the "will pass" branch,
+    						// as the text below says.
+    						if (Integer.parseInt(carYear) > 2000) {
     							returnText = returnText + "Your vehicle is not ready for emission checks";
     							
     						} else {
@@ -2129,12 +2134,14 @@ public class MainActivity extends FragmentActivity {
 										dist = String.format("%.2f", dx) + " meters";	
 									}
 									
-			    					if (MyCarDistance != null) {
-			    						MyCarDistance.setText("Distance to car is = " + dist);
-			    					}
-			    					
-							        ImgViewBearing.setImageMatrix(m2);
-							        runOnUiThread(new Runnable() {public void run() {ImgViewBearing.invalidate();}});
+									final String distText = "Distance to car is = " + dist;
+									runOnUiThread(new Runnable() {public void run() {
+										if (MyCarDistance != null) {
+											MyCarDistance.setText(distText);
+										}
+										ImgViewBearing.setImageMatrix(m2);
+										ImgViewBearing.invalidate();
+									}});
 							    }
 
 								HomeLocaton_Lat = Double.toString(CurrGPSLoc.getLatitude());
@@ -2214,12 +2221,14 @@ public class MainActivity extends FragmentActivity {
 											dist = String.format("%.2f", dx) + " meters";	
 										}
 										
-				    					if (MyCarDistance != null) {
-				    						MyCarDistance.setText("Distance to car is = " + dist);
-				    					}
-				    					
-								        ImgViewBearing.setImageMatrix(m2);
-								        runOnUiThread(new Runnable() {public void run() {ImgViewBearing.invalidate();}});
+										final String distText = "Distance to car is = " + dist;
+										runOnUiThread(new Runnable() {public void run() {
+											if (MyCarDistance != null) {
+												MyCarDistance.setText(distText);
+											}
+											ImgViewBearing.setImageMatrix(m2);
+											ImgViewBearing.invalidate();
+										}});
 								    }
 								}
 							}
@@ -2868,10 +2877,12 @@ public class MainActivity extends FragmentActivity {
 					if( ni!=null ) {   //null check on ni, otherwise getState on ni throws NPE
 						si=ni.getState();
 						// Waits in 2 s steps only while the state is CONNECTING; any other state
-						// ends the wait.
+						// ends the wait. NetworkInfo is a snapshot, so the active network is asked
+						// again each step.
 						while ((si!=null) && (!si.equals(NetworkInfo.State.CONNECTED)) && (si.equals(NetworkInfo.State.CONNECTING))) {
 							try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
-							si=ni.getState();
+							ni=cm.getActiveNetworkInfo();
+							si=(ni!=null) ? ni.getState() : null;
 						}
 						if( (si!=null) && (si.equals(NetworkInfo.State.CONNECTED)) ) {
 
@@ -2925,6 +2936,7 @@ public class MainActivity extends FragmentActivity {
 										MsgToUpload.remove(0); //Messages transmitted
 									}
 									gotMsgOnce=true;
+									LastMsgUpload=timeMin;
 
 									// pickup responses for msgs
 								    HttpEntity entity=response.getEntity();
@@ -3525,6 +3537,8 @@ public class MainActivity extends FragmentActivity {
 							// There are paired devices. Get the name of each paired device.
 							for (BluetoothDevice device : pairedDevices) {
 								String tmpS = device.getName();
+								// A device whose name is not known yet is passed over until a later try.
+								if (tmpS == null) continue;
 								// A device counts as an adapter only if its name contains "OBD" or
 								// "ELM327", and the test is case-sensitive.
 								if (tmpS.contains("OBD") || tmpS.contains("ELM327")) {
@@ -3637,6 +3651,8 @@ public class MainActivity extends FragmentActivity {
 
 							if (mBluetoothDevice != null) {
 								Device_UUIDs = mBluetoothDevice.getUuids();
+								// Without cached service UUIDs there is no SPP to find, and a later try asks again.
+								if (Device_UUIDs == null) Device_UUIDs = new ParcelUuid[0];
 
 								if (Device_UUIDs.length > 1) {
 									logFpw.println("Paired OBD2 device has more than one UUID.");
@@ -3856,8 +3872,8 @@ public class MainActivity extends FragmentActivity {
 												RectF ImageRect = new RectF(0,0,Dw,h);
 												m2.setRectToRect(ImageRect, viewRect, Matrix.ScaleToFit.CENTER);
 												m2.postRotate(20, w/2, h/2);
-												ImgViewHeading.setImageMatrix(m2);
 												runOnUiThread(new Runnable() {@Override public void run() {
+													ImgViewHeading.setImageMatrix(m2);
 													ImgViewHeading.invalidate();
                                                 }});
 											}
@@ -3871,10 +3887,9 @@ public class MainActivity extends FragmentActivity {
 												RectF ImageRect = new RectF(0,0,Dw,h);
 												m2.setRectToRect(ImageRect, viewRect, Matrix.ScaleToFit.CENTER);
 												m2.postRotate(40, w/2, h/2);
-												ImgViewBearing.setImageMatrix(m2);
-												runOnUiThread(new Runnable() {@Override public void run() {ImgViewBearing.invalidate();}});
+												runOnUiThread(new Runnable() {@Override public void run() {ImgViewBearing.setImageMatrix(m2); ImgViewBearing.invalidate();}});
 											}
-											if(MyCarDistance != null) MyCarDistance.setText("Distance to car is = Zero");
+											if(MyCarDistance != null) runOnUiThread(new Runnable() {@Override public void run() {MyCarDistance.setText("Distance to car is = Zero");}});
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -3917,7 +3932,7 @@ public class MainActivity extends FragmentActivity {
 									}
 								} else {
 									//some other bluetooth device is paired. Tell user that
-									logFpw.println("Device UUID is not SSP: " + OBD_UUID.toString());
+									logFpw.println("Device UUID is not SSP: " + OBD_UUID);
 									logFpw.flush();
 									runOnUiThread(new Runnable() {
 										@Override
@@ -4214,8 +4229,12 @@ public class MainActivity extends FragmentActivity {
 				// read until the '>' prompt arrives
 				InputStream in = mmSocket.getInputStream();
 				while (true) {
-					// Each byte becomes one char, so the stream is handled as single-byte text.
-					byte b = (byte) in.read();
+					// Each byte becomes one char, so the stream is handled as single-byte text. The
+					// end of the stream means the adapter closed the link.
+					int c = in.read();
+					if (c < 0)
+						throw new IOException("Bluetooth stream ended");
+					byte b = (byte) c;
 					if ((char) b == '>')
 						break;
 					res.append((char) b);
@@ -4226,7 +4245,7 @@ public class MainActivity extends FragmentActivity {
 				for (int j = 0; j < splitL.length; j++) {
 					OBD_Replies.add(splitL[j].toString().trim());
 				}
-				res.delete(0, res.length() - 1); // only want to delete up to,
+				if (res.length() > 0) res.delete(0, res.length() - 1); // only want to delete up to,
 													// not including, the last
 													// char
 				res.setLength(0);
@@ -5270,9 +5289,10 @@ public class MainActivity extends FragmentActivity {
 													}
 											}
 									}
-								// If no single frame follows yet, or the very next line already is
-								// one, nothing is removed and the head is parsed again later.
-								if (endI > 0)
+								// If no single frame follows yet, nothing is removed and the head is
+								// parsed again later. When the very next line already is one, the
+								// head is taken alone.
+								if (endI >= 0)
 									{
 										OBD_Replies.removeAll(tmp2_OBD_Replies);
 										Collections.sort(tmp_OBD_Replies);
@@ -5563,7 +5583,7 @@ public class MainActivity extends FragmentActivity {
 													}
 											}
 									}
-								if (endI > 0)
+								if (endI >= 0)
 									{
 										OBD_Replies.removeAll(tmp2_OBD_Replies);
 										Collections.sort(tmp_OBD_Replies);
@@ -5876,7 +5896,7 @@ public class MainActivity extends FragmentActivity {
 				if(! EngineMIL_ON && ! TxMIL_ON) {
 					logFpw.println("MIL lamp is OFF");
 					// Readiness rules: 10 or more ready monitors pass. Exactly 9 depends on model
-					// year: 2000 or later is not ready, older passes. Fewer than 9 is not ready.
+					// year: 2001 or later is not ready, older passes. Fewer than 9 is not ready.
 					if (NumMonitorsReadyDTC >= 10) {
 						logFpw.println("Your vehicle is ready for and will pass emission checks");
 						logFpw.flush();
@@ -5885,7 +5905,7 @@ public class MainActivity extends FragmentActivity {
 							if(!carYear.equalsIgnoreCase("")) {
 								// A carYear that is not a number throws NumberFormatException
 								// here, which reaches the uncaught handler above.
-								if(Integer.parseInt(carYear) >= 2000) {
+								if(Integer.parseInt(carYear) > 2000) {
 									logFpw.println("Vehicle is not ready for emission checks");
 									logFpw.flush();
 								} else {
@@ -5973,13 +5993,15 @@ public class MainActivity extends FragmentActivity {
 						si = ni.getState(); 
 						// Polls every 2 s only while the state reads CONNECTING. Any other state
 						// that isn't CONNECTED ends the wait and is reported as not connected.
+						// NetworkInfo is a snapshot, so the active network is asked again each poll.
 						while(si != null && !si.equals(NetworkInfo.State.CONNECTED) && si.equals(NetworkInfo.State.CONNECTING)) {
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							si = ni.getState();
+							ni = cm.getActiveNetworkInfo();
+							si = (ni != null) ? ni.getState() : null;
 						}
 						if(si != null && si.equals(NetworkInfo.State.CONNECTED)) {
 							NetConnected = true;
@@ -6496,6 +6518,8 @@ public class MainActivity extends FragmentActivity {
     {
         // The PID is hex text, so "0A" gives 10.
         int PIDnum = Integer.parseInt(pid.toString(),16);
+        // Zero bytes padded past the four bytes of a supported-PIDs answer are stripped first.
+        val = val.replaceAll("(?<=^.{8})(00)+$","");
         // Padded with leading zeros to 32 digits so that digit j is the flag for PID j+1. For
         // example, val "C0000000" gives "11" followed by 30 zeros, marking PIDs 01 and 02. A
         // non-hex or empty val throws NumberFormatException here.
@@ -6508,7 +6532,6 @@ public class MainActivity extends FragmentActivity {
                 binS = prefix + binS.toString();
             }
         }
-        val.replaceAll("0*$","");
         switch (PIDnum) {
             case 0x00: //0 - Service 09 supported PIDs (01 to 20)
                 // At most 8 hex digits, which is the 4-byte bitmap.
@@ -6643,7 +6666,7 @@ public class MainActivity extends FragmentActivity {
                     int y = Integer.parseInt(val.substring((j*2),(j*2)+2).toString(),16);
                     ECU_s = ECU_s + Character.toString((char)y);
                 }
-                ECU_s.replaceAll("[\\P{Print}]+", "");
+                ECU_s = ECU_s.replaceAll("[\\P{Print}]+", "");
                 // The name is the first token. If the text starts with a separator or is empty,
                 // that token is "".
                 String[] splitL = ECU_s.split("[\\s.,:?)(-]+");
@@ -6879,6 +6902,7 @@ public class MainActivity extends FragmentActivity {
 		if (logFpw != null) {
 			logFpw.println("In OnDestroy"); logFpw.flush();
 		}
+		if (gravityListener != null) sensorManager.unregisterListener(gravityListener);
 		if (LocManager != null) {
 			if (NetLstnerStarted && GPSLstnerStarted) {
 				// onDestroy runs on the UI thread, so runOnUiThread executes these blocks
@@ -6928,15 +6952,15 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		try {
-			// All six threads must be non-null or this throws a NullPointerException. An
-			// InterruptedException skips the remaining joins. In the worst case the joins wait 80
-			// + 5 × 60 = 380 s in total.
-			SendELMCmds.interrupt(); SendELMCmds.join(80000); SendELMCmds = null;			
-			GetELMReplies.interrupt(); GetELMReplies.join(60000); GetELMReplies = null;			
-			OBD_Proc.interrupt(); OBD_Proc.join(60000); OBD_Proc = null;							
-			Result_Proc.interrupt(); Result_Proc.join(60000); Result_Proc = null;		
-			GPS_Proc.interrupt(); GPS_Proc.join(60000); GPS_Proc = null;		
-			Messages.interrupt(); Messages.join(60000); Messages = null;		
+			// A thread that was never created, or was already ended by an error handler, is
+			// passed over. An InterruptedException skips the remaining joins. In the worst case
+			// the joins wait 80 + 5 × 60 = 380 s in total.
+			if (SendELMCmds != null) { SendELMCmds.interrupt(); SendELMCmds.join(80000); } SendELMCmds = null;
+			if (GetELMReplies != null) { GetELMReplies.interrupt(); GetELMReplies.join(60000); } GetELMReplies = null;
+			if (OBD_Proc != null) { OBD_Proc.interrupt(); OBD_Proc.join(60000); } OBD_Proc = null;
+			if (Result_Proc != null) { Result_Proc.interrupt(); Result_Proc.join(60000); } Result_Proc = null;
+			if (GPS_Proc != null) { GPS_Proc.interrupt(); GPS_Proc.join(60000); } GPS_Proc = null;
+			if (Messages != null) { Messages.interrupt(); Messages.join(60000); } Messages = null;
 		} catch (InterruptedException e1) {
 			e1.printStackTrace(logFpw);
 			logFpw.flush();
@@ -6978,9 +7002,10 @@ public class MainActivity extends FragmentActivity {
     
 	@Override
 	public void onBackPressed() {
-		// Unless the fragment back stack has an entry to pop, super finishes this activity, which
-		// leads to onDestroy.
-		super.onBackPressed();
+		// super is asked only to pop the fragment back stack: with nothing to pop it would finish
+		// this activity, and onDestroy would end the app instead of leaving it in the background.
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+			super.onBackPressed();
 		moveTaskToBack(true);
 	}
 	

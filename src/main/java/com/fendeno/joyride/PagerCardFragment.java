@@ -223,14 +223,13 @@ public class PagerCardFragment extends Fragment {
                     int h;
                     int w;
                     // The height comes from the heading drawable, but the width is read from
-                    // LL1_layout inside page 1. Page 1's view (SVpage1) must already exist when
-                    // this page is first built.
+                    // LL1_layout inside page 1, or from the pager while page 1 is not built yet.
                     Drawable d = getResources().getDrawable(R.drawable.heading);
                     h = d.getIntrinsicHeight();
                     w = d.getIntrinsicWidth();
                     RectF ImageRect = new RectF(0, 0, w, h);
-                    LinearLayout MyLLayout = (LinearLayout)MainActivity.SVpage1.findViewById(R.id.LL1_layout);
-                    w = MyLLayout.getWidth();
+                    LinearLayout MyLLayout = (MainActivity.SVpage1 == null) ? null : (LinearLayout)MainActivity.SVpage1.findViewById(R.id.LL1_layout);
+                    w = (MyLLayout == null) ? container.getWidth() : MyLLayout.getWidth();
                     RectF viewRect = new RectF(0,0,w,h);
                     //Left Arrow is for heading
                     Matrix mLeftArrow = MainActivity.ImgViewHeading.getImageMatrix();
@@ -313,6 +312,8 @@ public class PagerCardFragment extends Fragment {
                                 String tempTxt;
                                 tempTxt = MainActivity.txtMsg.getText().
                                         toString().replaceAll("[\\P{Print}]+", "").trim();
+                                // A box with nothing but blanks sends nothing.
+                                if (tempTxt.isEmpty()) return true;
                                 // Uses the current side before flipping it below, so consecutive
                                 // messages alternate left and right.
                                 MainActivity.adapterListMsg.add(new OneComment(MainActivity.MsgLeft, tempTxt));

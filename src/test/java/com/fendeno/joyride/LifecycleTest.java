@@ -63,10 +63,14 @@ public class LifecycleTest {
 		MainActivity main = phone.start();
 		Thread[] workers = { MainActivity.SendELMCmds, main.GetELMReplies, main.OBD_Proc, main.Result_Proc, main.GPS_Proc,
 				MainActivity.Messages };
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) phone.app
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		phone.shutDown();
 		for (Thread worker : workers)
 			assertFalse(worker.getName(), worker.isAlive());
 		assertNull(MainActivity.SendELMCmds);
 		assertNull(MainActivity.Messages);
+		assertTrue("the gravity listener goes with the activity", shadowOf(sensors).getListeners().isEmpty());
 	}
 }

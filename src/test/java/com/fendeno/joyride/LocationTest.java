@@ -75,6 +75,17 @@ public class LocationTest {
 		phone.fix(LocationManager.GPS_PROVIDER, CAR_LAT - 0.05, CAR_LNG, 8, 0, 1, 4);
 		phone.fix(LocationManager.GPS_PROVIDER, CAR_LAT - 0.05, CAR_LNG, 150, 0, 1, 9);
 		phone.fix(LocationManager.GPS_PROVIDER, CAR_LAT - 0.05, CAR_LNG, 8, 0, 1, -1);
+		// A fix that carries no extras at all.
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
+		Location bare = new Location(LocationManager.GPS_PROVIDER);
+		bare.setLatitude(CAR_LAT - 0.06);
+		bare.setLongitude(CAR_LNG);
+		bare.setAccuracy(8);
+		bare.setTime(System.currentTimeMillis());
+		bare.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		org.robolectric.Shadows.shadowOf((LocationManager) phone.app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.simulateLocation(bare);
+		phone.serve(0);
 		assertEquals(text, MainActivity.MyCarDistance.getText().toString());
 		assertEquals(1, main.GPSLocPlaces.size());
 		// While GPS is locked, network fixes leave the arrow to the car alone.

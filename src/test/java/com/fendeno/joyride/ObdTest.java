@@ -93,6 +93,72 @@ public class ObdTest {
 	}
 
 	@Test
+	public void anotherEcuAnsweringBetweenTheVinFramesLeavesTheRepliesFlowing() {
+		// The transmission refuses 09 02 while the engine's first VIN frame waits for its
+		// consecutive frames.
+		Elm327 car = new Elm327() {
+			@Override
+			String answer(String cmd) {
+				String answer = super.answer(cmd);
+				return cmd.equals("0902") ? answer.replaceFirst("\r", "\r7E9 03 7F 09 12\r") : answer;
+			}
+		};
+		car.speedProfile = new double[][] { { 0, 57 } };
+		MainActivity main = startWithCar(phone, car);
+		assertTrue(phone.serveUntil(30000, () -> car.commands.contains("09 02")));
+		assertTrue(phone.serveUntil(30000, () -> main.PresentSpeed == 57 && main.FuelLevel > 0));
+		assertFalse(MainActivity.EndApp);
+	}
+
+	@Test
+	public void barePromptsAndALinkClosedByTheAdapterLeaveTheReaderWorking() throws Exception {
+		Elm327 car = new Elm327();
+		car.speedProfile = new double[][] { { 0, 30 } };
+		// Connected by a tap on a status button while the My Car page is shown.
+		MainActivity main = phone.start();
+		MainActivity.pager.setCurrentItem(6, false);
+		phone.serve(0);
+		MainActivity.pager.setCurrentItem(3, false);
+		phone.serve(0);
+		phone.pair("00:1D:A5:68:98:8B", "OBDII ELM327", Phone.SPP);
+		phone.car = car;
+		MainActivity.tempBtnStatusOBD.performClick();
+		assertTrue(phone.serveUntil(30000, () -> main.PresentSpeed == 30));
+		assertEquals("Distance to car is = Zero", MainActivity.MyCarDistance.getText().toString());
+
+		// Two prompts in a row: the second has nothing before it.
+		shadowOf(main.mmSocket).getInputStreamFeeder().write(">>".getBytes());
+		car.speedProfile = new double[][] { { 0, 45 } };
+		assertTrue(phone.serveUntil(30000, () -> main.PresentSpeed == 45));
+		assertFalse(MainActivity.EndApp);
+
+		// The adapter ends its side of the link: the app takes it as lost, and a tap connects again.
+		shadowOf(main.mmSocket).getInputStreamFeeder().close();
+		assertTrue(phone.serveUntil(15000, () -> !MainActivity.ELM_RDY));
+		car.speedProfile = new double[][] { { 0, 70 } };
+		MainActivity.tempBtnStatusOBD.performClick();
+		assertTrue(phone.serveUntil(30000, () -> MainActivity.ELM_RDY && main.PresentSpeed == 70));
+	}
+
+	@Test
+	public void namelessDeviceAndAdapterWithoutServiceListAreTriedAgain() {
+		// Paired first: a device whose name is not known yet.
+		phone.pair("00:1D:A5:00:00:03", null, Phone.SPP);
+		android.bluetooth.BluetoothDevice adapter = phone.pair("00:1D:A5:68:98:8B", "OBDII ELM327");
+		shadowOf(adapter).setUuids(null);
+		phone.car = new Elm327();
+		phone.start();
+		MainActivity.pager.setCurrentItem(6);
+		assertTrue(phone.serveUntil(10000,
+				() -> "Your bluetooth device is not OBD bluetooth device".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(MainActivity.EndApp);
+
+		shadowOf(adapter).setUuids(new android.os.ParcelUuid[] { Phone.SPP });
+		MainActivity.tempBtnStatusOBD.performClick();
+		assertTrue(phone.serveUntil(10000, () -> MainActivity.ELM_RDY));
+	}
+
+	@Test
 	public void pickDialogWhenTwoAdaptersArePaired() {
 		phone.pair("00:1D:A5:00:00:01", "OBDLink LX", Phone.SPP);
 		phone.car = new Elm327();

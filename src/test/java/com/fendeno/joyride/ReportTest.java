@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The daily report a minute after the start, and its uploads to the upload server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,14 @@ public class ReportTest {
 		return new String(Files.readAllBytes(Paths.get(MainActivity.LogFile)));
 	}
 
+	private boolean logHas(String text) {
+		try {
+			return log().contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void reportIsLoggedAndBothFilesAreUploaded() throws Exception {
 		MainActivity main = ObdTest.startWithCar(phone, new Elm327());
@@ -64,16 +74,23 @@ public class ReportTest {
 	}
 
 	@Test
+	public void reportWaitsForAConnectingNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+		phone.start();
+		assertTrue(phone.serveUntil(90000, () -> logHas("Upload NY time is")));
+		phone.serve(3000);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(phone.serveUntil(15000, () -> uploads.list().length == 2));
+	}
+
+	@Test
 	public void withoutANetworkNothingIsSent() throws Exception {
 		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		phone.start();
-		assertTrue(phone.serveUntil(90000, () -> {
-			try {
-				return log().contains("DoResults; Not connected to internet");
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(phone.serveUntil(90000, () -> logHas("DoResults; Not connected to internet")));
 		assertEquals(0, uploads.list().length);
 		assertTrue(servers.messages.isEmpty());
 	}

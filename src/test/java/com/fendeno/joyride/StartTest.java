@@ -2,15 +2,18 @@ package com.fendeno.joyride;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,43 @@ public class StartTest {
 				main.Result_Proc, main.GPS_Proc, MainActivity.Messages })
 			assertTrue(worker.getName(), worker.isAlive());
 		assertNotNull("no profile saved: the profile screen is opened", phone.find(GetSettingsActivity.class));
+	}
+
+	@Test
+	public void startGoesOnWhenTheLogFileCannotBeOpened() {
+		// A folder stands where the log file goes, in a new process.
+		File log = new File(MainActivity.LogFile);
+		log.mkdirs();
+		MainActivity.logFpw = null;
+		try {
+			phone.start();
+			assertNotNull(MainActivity.pager);
+			assertNotNull("the profile screen is opened", phone.find(GetSettingsActivity.class));
+		} finally {
+			log.delete();
+		}
+	}
+
+	@Test
+	public void startRestoredOnTheTalkPageBuildsItsPages() throws Exception {
+		phone.storeSettings("UserPhone=16502530000\n");
+		phone.start();
+		MainActivity.pager.setCurrentItem(4, false);
+		phone.serve(0);
+		Bundle state = new Bundle();
+		phone.main.saveInstanceState(state);
+		phone.shutDown();
+
+		// The system ended the app in the background; it comes back in a new process on the page it
+		// showed.
+		Phone again = new Phone();
+		again.storeSettings("UserPhone=16502530000\n");
+		again.main = Robolectric.buildActivity(MainActivity.class).setup(state);
+		again.launched.add(again.main);
+		again.serve(0);
+		assertEquals(4, MainActivity.pager.getCurrentItem());
+		assertNotNull(MainActivity.SVpage7);
+		assertNotNull(MainActivity.MyCarDistance);
+		again.shutDown();
 	}
 }
