@@ -27,7 +27,14 @@ public class DrivingTest {
 
 	@Test
 	public void dragTimesFromAStandingStartAndTripDistance() {
-		Elm327 car = new Elm327();
+		// This car does not report the time since codes were cleared: the app takes that time in
+		// whole minutes, and a reading that crosses the turn of a minute starts the trip again.
+		Elm327 car = new Elm327() {
+			@Override
+			String answer(String cmd) {
+				return cmd.equals("014E") ? "NO DATA" : super.answer(cmd);
+			}
+		};
 		// A standstill, a launch to 100 km/h, then slowly past the eighth mile, 1000 ft and quarter
 		// mile marks: the app times the run only while a standstill sample heads its queue (one is
 		// dropped every 5 s), adds up distance from speed samples that come about half a second
