@@ -111,6 +111,14 @@ public class Phone {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The active network, a Wi-Fi network in the given state, or none for null. */
+	public void network(android.net.NetworkInfo.State state) {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				state == null ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+						android.net.NetworkInfo.DetailedState.valueOf(state.name()), android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+						state));
+	}
+
 	/** The gravity sensor reports x, y and z in m/s2, as in a jolt. */
 	public void gravity(float x, float y, float z) {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

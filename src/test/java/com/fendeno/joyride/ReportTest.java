@@ -1,10 +1,7 @@
 package com.fendeno.joyride;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
@@ -16,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The daily report a minute after the start, and its uploads to the upload server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,20 +71,17 @@ public class ReportTest {
 
 	@Test
 	public void reportWaitsForAConnectingNetwork() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+		phone.network(NetworkInfo.State.CONNECTING);
 		phone.start();
 		assertTrue(phone.serveUntil(90000, () -> logHas("Upload NY time is")));
 		phone.serve(3000);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.network(NetworkInfo.State.CONNECTED);
 		assertTrue(phone.serveUntil(15000, () -> uploads.list().length == 2));
 	}
 
 	@Test
 	public void withoutANetworkNothingIsSent() throws Exception {
-		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		phone.network(null);
 		phone.start();
 		assertTrue(phone.serveUntil(90000, () -> logHas("DoResults; Not connected to internet")));
 		assertEquals(0, uploads.list().length);

@@ -1,10 +1,7 @@
 package com.fendeno.joyride;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Talk and the high-G alert, against the messages server and mail server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +61,12 @@ public class TalkTest {
 	@Test
 	public void conversationComesOnceTheConnectingNetworkIsUp() {
 		servers.post("abcdef@example.com", "hi");
-		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+		phone.network(NetworkInfo.State.CONNECTING);
 		phone.start();
 		MainActivity.pager.setCurrentItem(4);
 		phone.serve(3000);
 		assertFalse(talkList().contains("abc: hi"));
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.network(NetworkInfo.State.CONNECTED);
 		assertTrue(phone.serveUntil(10000, () -> talkList().equals("abc: hi|")));
 	}
 
