@@ -96,6 +96,18 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+/**
+ * Main screen holding static view references, a network location listener that turns the heading
+ * and car-bearing arrows, and two score buttons that fill a table of rows 1 to 6, each with
+ * columns a, b and c.
+ * <p>
+ * Views and thread handles are static so the worker threads and the uncaught-exception handler can
+ * reach them. The worker threads share state through static flags and CopyOnWriteArrayList queues.
+ * Setting EndApp stops every worker loop.
+ * <p>
+ * Holds the OBD state fields and the Mode 1 response parser, which reads a PID reply
+ * and updates that state.
+ */
 public class MainActivity extends FragmentActivity {
 
 
@@ -164,13 +176,13 @@ public class MainActivity extends FragmentActivity {
 	 * open before the first reply is parsed.
 	 */
 	static PrintWriter logFpw;
-    // R1C1 = row# from top, col 1 is left, 2 is right
     /**
 	 * This is the base delay in milliseconds. The waits in the sending loop are multiples of it.
 	 */
     Integer SleepTime = 100;
     boolean gotMsgOnce = false;
     static Button tempBtnStatusBT = null, tempBtnStatusOBD = null;
+    // R1C1 = row# from top, col 1 is left, 2 is right
     static Button tempBtnR1C1 = null, tempBtnR2C1 = null, tempBtnR3C1 = null;
     static Button tempBtnR5C1 = null, tempBtnR8C1 = null;
     static Button MainBtnR5C1 = null, MainBtnR8C1 = null, MainBtnShareIt = null;
@@ -722,12 +734,6 @@ public class MainActivity extends FragmentActivity {
 	}
     };
 
-    /**
-     * Main screen holding static view references, a network location listener that turns the heading
-     * and car-bearing arrows, and two score buttons that fill a table of rows 1 to 6, each with
-     * columns a, b and c.
-     */
-	
     /**
      * Each network fix is stored, marks the latest fix as non-GPS, turns the heading arrow and
      * then the arrow toward the parked car.
@@ -1859,16 +1865,13 @@ public class MainActivity extends FragmentActivity {
 
     }
 
-    /**
-     * Many fields here are written by other threads and read by the worker loop. The queues are
-     * CopyOnWriteArrayList, so reads here do not throw ConcurrentModificationException while producers
-     * append.
-     */
-	
 	/**
 	 * Worker loop that repeats until EndApp is set. Each pass refreshes the three info buttons,
 	 * starts location listeners if needed, consumes the odometer, speed and GPS queues, and ends
 	 * the app when it is dead, idle in the background, or idle while visible.
+	 * Many fields here are written by other threads and read by the worker loop. The queues are
+	 * CopyOnWriteArrayList, so reads here do not throw ConcurrentModificationException while producers
+	 * append.
 	 */
 	private void DoGPS_Proc()
     {
@@ -2804,9 +2807,6 @@ public class MainActivity extends FragmentActivity {
 
     // Message-handling loop: it uploads queued messages, downloads replies,
     // and queues them for display, and it sets a handler that shuts down the worker threads on error.
-    // Members used here but declared elsewhere in the class:
-    //   public static void sendEmail(String RecepientEmail)
-
 	private void Messages_Proc() {
 
 		Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -3050,11 +3050,6 @@ public class MainActivity extends FragmentActivity {
 			} catch (InterruptedException e) {}
 		}//while
 	}
-
-    /**
-     * Views and thread handles are static so the worker threads and the uncaught-exception handler can
-     * reach them.
-     */
 
 	/**
 	 * This is the body of the command-sending thread, and it loops until EndApp is set. While the
@@ -4004,11 +3999,6 @@ public class MainActivity extends FragmentActivity {
 			} catch (InterruptedException e) {}
 		}
 	}
-
-    /**
-     * Activity whose worker threads share state through static flags and CopyOnWriteArrayList queues.
-     * Setting EndApp stops every worker loop shown here.
-     */
 
 	/**
 	 * Reader thread. While disconnected it picks a parking location once, paints the status
@@ -6080,12 +6070,6 @@ public class MainActivity extends FragmentActivity {
             }
 		}
 	}
-
-    /**
-     * Holds the OBD state fields and the Mode 1 response parser, which reads a PID reply
-     * and updates that state.
-     */
-	
 
 	//Mode 01 response proc for CAN11 protocol
 	private void CAN11_Mode1_Proc(String ECU, String pid, String val) {
