@@ -146,15 +146,8 @@ public class MainActivity extends FragmentActivity {
     }
 	
 	/**
-	 * CAN11 tells which protocol the car uses. The Mode 1 parser only checks whether this is
-	 * UNKNOWN.
-	 */
-	/**
 	 * UNKNOWN is the state before detection and after an ATZ reset. It keeps the setup commands
 	 * queued.
-	 */
-	/**
-	 * In this method CurrProtocol is assigned only CAN11 or CAN29, chosen by the reply prefix.
 	 */
 	enum OBD_protocol_type {  													//OBD protocol used by car
 		CAN11, CAN29, PWM, VPW, KWP, ISO9141, UNKNOWN
@@ -198,9 +191,6 @@ public class MainActivity extends FragmentActivity {
     static List<String> MsgFromDownload = new CopyOnWriteArrayList<String>();
     static List<String> EmailFromDownload = new CopyOnWriteArrayList<String>();
     /**
-     * This is the standard Serial Port Profile UUID used for RFCOMM links.
-     */
-    /**
 	 * This is the standard Bluetooth Serial Port Profile UUID, which the adapter's serial link is
 	 * expected to advertise.
 	 */
@@ -216,10 +206,6 @@ public class MainActivity extends FragmentActivity {
      * ConcurrentModificationException. Every write copies the array, so the lists are kept
      * bounded.
      */
-    /**
-	 * Every add or remove copies the backing array, so queuing 100 speed reads performs 100
-	 * copies.
-	 */
     List<String> Bluetooth_OBD_Devices_Name = new CopyOnWriteArrayList<String>();
     List<String> Bluetooth_Other_Devices_Name = new CopyOnWriteArrayList<String>();
     List<BluetoothDevice> Bluetooth_OBD_Devices = new CopyOnWriteArrayList<BluetoothDevice>();
@@ -282,8 +268,6 @@ public class MainActivity extends FragmentActivity {
     /**
      * The loops in onCreate clear these arrays with the same literal sizes: 0x21 = 33, 12 and 11.
      * Change both places together.
-     */
-    /**
 	 * The index is the PID number itself. Index 1 to 32 covers PIDs 0x01 to 0x20.
 	 */
     boolean[]  M1pids = new boolean[0x21];
@@ -348,14 +332,8 @@ public class MainActivity extends FragmentActivity {
 	 */
     static Location CarParkingLocation = null;
     /**
-     * -400 means no heading yet. Real headings are normalised to 0..360.
-     */
-    /**
      * Minus 400 means no heading: a real heading is kept in 0 to 360, so every check on these
      * values only tests for a negative number.
-     */
-    /**
-     * -400 lies outside 0 to 360 and marks a heading as unknown.
      */
     Float GPSheading = -400f;
     Float NetHeading = -400f;
@@ -370,13 +348,8 @@ public class MainActivity extends FragmentActivity {
 	Long highGForceCnt = 0L, highGForceLowCnt = 0L;
 	/**
 	 * This is the most sent commands that may be listed in OBD_SentCmds before sending pauses.
-	 */
-	/**
 	 * Commands with no matching reply are dropped only once the queue holds 50 or more, so a short
 	 * queue keeps its pairing order.
-	 */
-	/**
-	 * This is the size at which an unmatched reply trims the oldest entry of OBD_SentCmds.
 	 */
 	Integer SentThreshold = 50;
 	/**
@@ -445,11 +418,6 @@ public class MainActivity extends FragmentActivity {
     /**
      * This holds uptime in milliseconds and is compared against uptimeMillis for the 5 and 30
      * minute timeouts below.
-     */
-    /**
-	 * Base time for the idle limits, on the uptime clock, which does not count deep sleep.
-	 */
-    /**
 	 * SystemClock.uptimeMillis does not advance during deep sleep, so this timestamp measures
 	 * awake time only.
 	 */
@@ -492,8 +460,6 @@ public class MainActivity extends FragmentActivity {
 	    // The fragment index is the page position minus one, so pages 1 to 7 map to fragments 0 to
 	    // 6. The two end pages reuse fragment 6 (9 - 3) and fragment 0, matching the titles given
 	    // by getPageTitle. Keep both methods in step if TITLES changes.
-	    // This must stay in step with getPageTitle. Positions 1..7 map to fragment index 0..6.
-	    // Position 0 reuses index 6 (length 9 - 3) and position 8 reuses index 0.
 	    if (position == 0)
 		return PagerCardFragment.newInstance((TITLES.length - 3));
 	    else if (position == TITLES.length - 1)
