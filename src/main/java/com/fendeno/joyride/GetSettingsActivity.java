@@ -208,7 +208,7 @@ public class GetSettingsActivity extends Activity{
 					} else if (selectedId == kmsBtn.getId()) {
 						MainActivity.MilesUnits = false;
 						numInputs++;
-						MainActivity.odometer = (long)tmpL;
+						MainActivity.odometer = tmpL;
 						MainActivity.odometerTimeMin = today.getTimeInMillis()/60000;						
 					} else {
 						// With no unit chosen, the odometer is not stored.

@@ -2056,7 +2056,7 @@ public class MainActivity extends FragmentActivity {
 				    			public void run() {
 				    				// GPS delivers at most every 30000 ms or 10 m; the network
 				    				// listener uses 60000 ms or 100 m.
-				    				LocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, GPSLocListener);
+				    				LocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, GPSLocListener);
 				    			}});
 							
 							GPSLstnerStarted = true;
@@ -2234,7 +2234,7 @@ public class MainActivity extends FragmentActivity {
 
 						runOnUiThread(new Runnable() {
 			    			public void run() {
-			    				LocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, GPSLocListener);
+			    				LocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, GPSLocListener);
 			    			}});
 
 						GPSLstnerStarted = true;

@@ -88,7 +88,6 @@ public class PagerCardFragment extends Fragment {
         int pad = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
-        Integer clor = Integer.valueOf(Color.WHITE);
         // Position order differs from layout numbering: 0→page1, 1→page2, 2→page7, 3→page5,
         // 4→page6, 5→page3, 6→page4. Each page view is cached in a static MainActivity field and
         // shared by every fragment instance.
@@ -530,12 +529,10 @@ public class PagerCardFragment extends Fragment {
                 //Dummy View if page number is outside of range
                 MainActivity.logFpw.println("ERROR: In PagerCardFragment OnCreateView default position");
                 MainActivity.logFpw.flush();
-                clor = Integer.valueOf(Color.WHITE);
 
                 TextView tv = new TextView(getActivity());
                 itemView = tv;
                 ((FrameLayout.LayoutParams) lParams).setMargins(pad, pad, pad, pad);
-                tv.setLayoutParams(lParams);
                 tv.setLayoutParams(lParams);
 
                 tv.setGravity(Gravity.CENTER);
