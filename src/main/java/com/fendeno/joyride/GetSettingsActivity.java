@@ -24,12 +24,12 @@ import java.util.regex.Pattern;
  * to them on save.
  */
 public class GetSettingsActivity extends Activity{
-	private EditText phoneNumBtn;
-	private EditText emergencyemailBtn;
-	private EditText emailBtn;
-	private EditText carMakeBtn;
-	private EditText carModelBtn;
-	private EditText odometerBtn;
+	private EditText phoneNumText;
+	private EditText emergencyemailText;
+	private EditText emailText;
+	private EditText carMakeText;
+	private EditText carModelText;
+	private EditText odometerText;
 	private RadioGroup radioGroup;
 	private RadioButton milesBtn;
 	private RadioButton kmsBtn;
@@ -63,24 +63,24 @@ public class GetSettingsActivity extends Activity{
 
 		// A field is prefilled only when a value is stored. The stored strings must not be null
 		// here.
-		phoneNumBtn = (EditText) findViewById(R.id.phoneNum);
+		phoneNumText = (EditText) findViewById(R.id.phoneNum);
 		if (!MainActivity.UserPhone.equalsIgnoreCase(""))		
-			phoneNumBtn.setText(MainActivity.UserPhone);
-		emailBtn = (EditText) findViewById(R.id.emailId);
+			phoneNumText.setText(MainActivity.UserPhone);
+		emailText = (EditText) findViewById(R.id.emailId);
 		if (!MainActivity.UserEmailSec.equalsIgnoreCase(""))		
-			emailBtn.setText(MainActivity.UserEmailSec);
-		emergencyemailBtn = (EditText) findViewById(R.id.emergencyemailId);
+			emailText.setText(MainActivity.UserEmailSec);
+		emergencyemailText = (EditText) findViewById(R.id.emergencyemailId);
 		if (!MainActivity.EmergencyEmailID.equalsIgnoreCase(""))		
-			emergencyemailBtn.setText(MainActivity.EmergencyEmailID);
-		carMakeBtn = (EditText) findViewById(R.id.carMake);
+			emergencyemailText.setText(MainActivity.EmergencyEmailID);
+		carMakeText = (EditText) findViewById(R.id.carMake);
 		if (!MainActivity.carMake.equalsIgnoreCase(""))		
-			carMakeBtn.setText(MainActivity.carMake);
-		carModelBtn = (EditText) findViewById(R.id.carModel);
+			carMakeText.setText(MainActivity.carMake);
+		carModelText = (EditText) findViewById(R.id.carModel);
 		if (!MainActivity.carModel.equalsIgnoreCase(""))		
-			carModelBtn.setText(MainActivity.carModel);
-		odometerBtn = (EditText) findViewById(R.id.carOdometer);
+			carModelText.setText(MainActivity.carModel);
+		odometerText = (EditText) findViewById(R.id.carOdometer);
 		if (MainActivity.odometer > 0)		
-			odometerBtn.setText(Long.toString(MainActivity.odometer));
+			odometerText.setText(Long.toString(MainActivity.odometer));
 		radioGroup = (RadioGroup) findViewById(R.id.myRadioGroup);
 		milesBtn = (RadioButton) findViewById(R.id.miles);
 		kmsBtn = (RadioButton) findViewById(R.id.kms);
@@ -114,7 +114,7 @@ public class GetSettingsActivity extends Activity{
 			MainActivity.gotProfile = false;
 			numTries++;
 			numInputs = 0;
-			String tempStr = String.copyValueOf(phoneNumBtn.getText().toString().toCharArray());
+			String tempStr = phoneNumText.getText().toString();
 			String tempPh = tempStr.toString();
 			// Removes "(0)"-style groups, all non-digits, then leading zeros. For example, "+1 (0)
 			// 555-0100" becomes "15550100".
@@ -158,7 +158,7 @@ public class GetSettingsActivity extends Activity{
 			// Both increments happen whatever the phone and email outcomes, so numInputs is at
 			// least 2.
 			numInputs++;
-			tempStr = String.copyValueOf(emergencyemailBtn.getText().toString().toCharArray()).trim();
+			tempStr = emergencyemailText.getText().toString().trim();
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 			// Each email is saved only if it matches Patterns.EMAIL_ADDRESS. Neither counts toward
 			// numInputs.
@@ -170,7 +170,7 @@ public class GetSettingsActivity extends Activity{
 				MainActivity.logFpw.println("Emergency email is invalid: " + tempStr.toString());
 				MainActivity.logFpw.flush();
 			}
-			tempStr = String.copyValueOf(emailBtn.getText().toString().toCharArray()).trim();
+			tempStr = emailText.getText().toString().trim();
 			if (emailPattern.matcher(tempStr).matches()) {
 				MainActivity.UserEmailSec = tempStr;
 				MainActivity.logFpw.println("Entered email is: " + tempStr.toString());
@@ -179,18 +179,18 @@ public class GetSettingsActivity extends Activity{
 				MainActivity.logFpw.println("Entered email is invalid: " + tempStr.toString());
 				MainActivity.logFpw.flush();
 			}
-			tempStr = String.copyValueOf(carMakeBtn.getText().toString().toCharArray()).trim();
+			tempStr = carMakeText.getText().toString().trim();
 			// Make and model need three or more characters after trimming.
 			if (tempStr.length() > 2) {
 				MainActivity.carMake = tempStr;
 				numInputs++;
 			}
-			tempStr = String.copyValueOf(carModelBtn.getText().toString().toCharArray()).trim();
+			tempStr = carModelText.getText().toString().trim();
 			if (tempStr.length() > 2) {
 				MainActivity.carModel = tempStr;
 				numInputs++;
 			}
-			tempStr = String.copyValueOf(odometerBtn.getText().toString().toCharArray()).trim();
+			tempStr = odometerText.getText().toString().trim();
 			// At least two ASCII digits are needed. More than 19 digits can still overflow and
 			// throw NumberFormatException.
 			if (tempStr.matches("\\d{2,}")) {
