@@ -83,7 +83,7 @@ public class PagerCardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View itemView = null;
-        ViewGroup.LayoutParams lParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int pad = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
@@ -532,7 +532,7 @@ public class PagerCardFragment extends Fragment {
 
                 TextView tv = new TextView(getActivity());
                 itemView = tv;
-                ((FrameLayout.LayoutParams) lParams).setMargins(pad, pad, pad, pad);
+                lParams.setMargins(pad, pad, pad, pad);
                 tv.setLayoutParams(lParams);
 
                 tv.setGravity(Gravity.CENTER);
